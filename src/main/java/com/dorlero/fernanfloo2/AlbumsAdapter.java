@@ -431,7 +431,7 @@ import java.util.Set;
          * Rebuilds the list with favourites first, then the remaining sounds. Each row gets one of
          * the cara_N images in rotation.
          */
-        private void prepareAlbums() {
+        void prepareAlbums() {
 
             /**
              * Llenar array de imagenes con el recurso
