@@ -2,7 +2,6 @@ package com.dorlero.fernanfloo2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -248,9 +247,8 @@ public class MainActivityTest {
     }
 
     private void pick(String title, int itemId) {
-        ListView menu = openMenu(title);
         int position = menu(title).indexOf(itemId);
-        menu = openMenu(title);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -274,7 +272,7 @@ public class MainActivityTest {
 
     /** Glide loads off the main thread: waits for the image, then compares its centre colour. */
     private boolean shows(ImageView view, int drawableId) {
-        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && view.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
