@@ -2,10 +2,10 @@ package com.dorlero.fernanfloo2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -93,7 +93,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("tono agudo", "doble pitido", "pitido", "tono grave"), titles());
         assertTrue(shows(star("tono agudo"), R.drawable.btn_star_big_on));
         assertTrue(shows(star("pitido"), R.drawable.nada));
-        assertEquals(Arrays.asList(R.id.favsno, R.id.compartir, R.id.ringtone, R.id.notificacion), menu("tono agudo"));
+        assertEquals(Arrays.asList(R.id.favsno, R.id.compartir, R.id.ringtone, R.id.notificacion), menuIds(openMenu("tono agudo")));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals(new HashSet<String>(Arrays.asList("pitido.mp3")), favourites());
         assertEquals(Arrays.asList("pitido", "doble pitido", "tono agudo", "tono grave"), titles());
         assertTrue(shows(star("tono grave"), R.drawable.nada));
-        assertEquals(Arrays.asList(R.id.favs, R.id.compartir, R.id.ringtone, R.id.notificacion), menu("tono grave"));
+        assertEquals(Arrays.asList(R.id.favs, R.id.compartir, R.id.ringtone, R.id.notificacion), menuIds(openMenu("tono grave")));
     }
 
     @Test
@@ -237,8 +237,8 @@ public class MainActivityTest {
         return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    private List<Integer> menu(String title) {
-        ListAdapter items = openMenu(title).getAdapter();
+    private List<Integer> menuIds(ListView menu) {
+        ListAdapter items = menu.getAdapter();
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < items.getCount(); i++) {
             ids.add(((MenuItem) items.getItem(i)).getItemId());
@@ -247,8 +247,8 @@ public class MainActivityTest {
     }
 
     private void pick(String title, int itemId) {
-        int position = menu(title).indexOf(itemId);
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = openMenu(title);
+        int position = menuIds(menu).indexOf(itemId);
         assertTrue(menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -258,9 +258,10 @@ public class MainActivityTest {
     }
 
     private List<Integer> thumbnails() {
+        shadowOf(Looper.getMainLooper()).idle();
         List<Integer> shown = new ArrayList<Integer>();
-        for (String title : titles()) {
-            ImageView thumbnail = (ImageView) card(title).findViewById(R.id.thumbnail);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView thumbnail = (ImageView) list.getChildAt(i).findViewById(R.id.thumbnail);
             for (int cara : new int[]{R.drawable.cara_1, R.drawable.cara_2, R.drawable.cara_3}) {
                 if (shows(thumbnail, cara)) {
                     shown.add(cara);
@@ -281,9 +282,7 @@ public class MainActivityTest {
             }
         }
         Drawable shown = view.getDrawable();
-        if (shown == null) {
-            fail("no image loaded");
-        }
+        assertNotNull("no image loaded", shown);
         Bitmap bitmap = Bitmap.createBitmap(shown.getIntrinsicWidth(), shown.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         shown.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         shown.draw(new Canvas(bitmap));
