@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -30,6 +31,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +61,14 @@ public class MainActivityTest {
 
     private MainActivity activity;
     private RecyclerView list;
+
+    /** Glide outlives a test; a load whose result the last test's looper reset dropped would never finish here. */
+    @Before
+    public void freshGlide() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+    }
 
     @Test
     public void startShowsOneCardPerSoundInAssetOrder() {
@@ -287,8 +300,11 @@ public class MainActivityTest {
         shown.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         shown.draw(new Canvas(bitmap));
         Bitmap expected = BitmapFactory.decodeResource(activity.getResources(), drawableId);
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)
-                == expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2);
+        int got = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int want = expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2);
+        // Glide's disk cache keeps opaque images as JPEG, which shifts a colour slightly.
+        return Math.abs(Color.red(got) - Color.red(want)) + Math.abs(Color.green(got) - Color.green(want))
+                + Math.abs(Color.blue(got) - Color.blue(want)) < 16;
     }
 
     private DataSource source(String asset) throws Exception {
