@@ -245,7 +245,7 @@ import java.util.Set;
 
                                 fout.write(buffer, 0, read);
                             }
-                            Uri myUri = Uri.parse(dirPath + "/" + sonidoCompartir);
+                            Uri myUri = Uri.fromFile(new File(dirPath + "/" + sonidoCompartir));
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("audio/mp3");
                             share.putExtra(Intent.EXTRA_STREAM, myUri);
@@ -292,6 +292,8 @@ import java.util.Set;
 
                                 foutp.write(buffer, 0, read);
                             }
+                            inp.close();
+                            foutp.close();
 
                             File k = new File(dirPathp + "/" + namep);
 
@@ -345,6 +347,8 @@ import java.util.Set;
 
                                 foutp.write(buffer, 0, read);
                             }
+                            notiss.close();
+                            foutp.close();
 
                             File k = new File(pathNotis + "/" + nomNotis);
 
