@@ -487,7 +487,6 @@ import java.util.Set;
             }
 
             int j = 0;
-            int x = 0;
             // j is not reset between favourites and advances once per non-matching sound scanned.
             // With 3 images, sounds [a,b,c] and favourites in the order [c,b], c gets image index
             // 2 and b wraps to index 0.
@@ -507,9 +506,7 @@ import java.util.Set;
                     } else {
                         j = j + 1;
                     }
-                    x = x + 1;
                 }
-                x = 0;
             }
 
 
