@@ -231,9 +231,7 @@ import java.util.Set;
                             // The copy goes to the public Downloads folder under the asset's own
                             // name and overwrites an earlier copy with that name.
                             String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-                            //Name of a file and it's type. It will be used as a name of the copy file.
-                            String name = sonidoCompartir;
-                            fout = new FileOutputStream(new File(dirPath + "/" + name));
+                            fout = new FileOutputStream(new File(dirPath + "/" + sonidoCompartir));
 
 
                             byte[] buffer = new byte[1024];
@@ -281,9 +279,7 @@ import java.util.Set;
                             InputStream inp = ams.open(sonidoCompartir);
                             String dirPathp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
-                            //Name of a file and it's type. It will be used as a name of the copy file.
-                            String namep = sonidoCompartir;
-                            FileOutputStream foutp = new FileOutputStream(new File(dirPathp + "/" + namep));
+                            FileOutputStream foutp = new FileOutputStream(new File(dirPathp + "/" + sonidoCompartir));
 
 
                             byte[] buffer = new byte[1024];
@@ -295,7 +291,7 @@ import java.util.Set;
                             inp.close();
                             foutp.close();
 
-                            File k = new File(dirPathp + "/" + namep);
+                            File k = new File(dirPathp + "/" + sonidoCompartir);
 
 
                             ContentValues values = new ContentValues();
@@ -336,9 +332,7 @@ import java.util.Set;
                             InputStream notiss = amsd.open(sonidoCompartir);
                             String pathNotis = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
-                            //Name of a file and it's type. It will be used as a name of the copy file.
-                            String nomNotis = sonidoCompartir;
-                            FileOutputStream foutp = new FileOutputStream(new File(pathNotis + "/" + nomNotis));
+                            FileOutputStream foutp = new FileOutputStream(new File(pathNotis + "/" + sonidoCompartir));
 
 
                             byte[] buffer = new byte[1024];
@@ -350,7 +344,7 @@ import java.util.Set;
                             notiss.close();
                             foutp.close();
 
-                            File k = new File(pathNotis + "/" + nomNotis);
+                            File k = new File(pathNotis + "/" + sonidoCompartir);
 
 
                             ContentValues values = new ContentValues();
